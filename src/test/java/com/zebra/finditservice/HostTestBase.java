@@ -1,0 +1,67 @@
+package com.zebra.finditservice;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.Vibrator;
+
+import com.zebra.finditservice.example.HostActivity;
+import com.zebra.rfid.api3.RFIDReader;
+import com.zebra.rfid.api3.Readers;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowVibrator;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Starts the example's host activity, with the stand-in reader that each test fills. */
+abstract class HostTestBase {
+    static final String TAG_1 = "E28011700000020F1A2B3C01";
+    static final String TAG_2 = "E28011700000020F1A2B3C02";
+    static final String TAG_3 = "E28011700000020F1A2B3C03";
+    /** Outside the host layout's mask. */
+    static final String OTHER_TAG = "3005FB63AC1F3681EC880468";
+
+    final RFIDReader reader = new RFIDReader("Test reader");
+    ActivityController<HostActivity> controller;
+    HostActivity activity;
+
+    HostActivity startHost(boolean paired) {
+        if (paired)
+            Readers.pair(reader);
+        controller = Robolectric.buildActivity(HostActivity.class).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    ShadowVibrator vibrator() {
+        return shadowOf(activity.getSystemService(Vibrator.class));
+    }
+
+    /** Runs the main thread, and lets its clock and the real one pass, until the condition holds. */
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("Timed out waiting for " + what, System.currentTimeMillis() < end);
+            pass(20);
+        }
+    }
+
+    static void pass(long millis) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Thread.sleep(millis);
+    }
+
+    @After
+    public void stopHost() throws InterruptedException {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            pass(200);
+        }
+        Readers.unpair(reader);
+    }
+}
