@@ -15,7 +15,8 @@ import java.util.function.Predicate;
 public class Actions {
     private static final long READ_INTERVAL = 100;
     private final RFIDReader reader;
-    /** Which EPCs the running action reads; null while no action runs. */
+    /** The running action, and which EPCs it reads; null while no action runs. */
+    private Object action;
     private Predicate<String> target;
     private Thread readThread;
     private List<TagIsolateInfo> lastCycle = new ArrayList<>();
@@ -29,28 +30,28 @@ public class Actions {
 
     public class TagConfirmAction {
         public void perform(String tagID) throws InvalidUsageException, OperationFailureException {
-            start(tagID::equalsIgnoreCase);
+            start(this, tagID::equalsIgnoreCase);
         }
 
         /** Confirms every EPC whose bits equal tagID's wherever the mask's bits are 1. */
         public void perform(String tagID, String mask) throws InvalidUsageException, OperationFailureException {
             BigInteger bits = new BigInteger(mask, 16);
             BigInteger wanted = new BigInteger(tagID, 16).and(bits);
-            start(epc -> new BigInteger(epc, 16).and(bits).equals(wanted));
+            start(this, epc -> new BigInteger(epc, 16).and(bits).equals(wanted));
         }
 
         public void stop() throws InvalidUsageException, OperationFailureException {
-            Actions.this.stop();
+            Actions.this.stop(this);
         }
     }
 
     public class TagIsolateAction {
         public void perform(Context context, String tagID) throws InvalidUsageException, OperationFailureException {
-            start(tagID::equalsIgnoreCase);
+            start(this, tagID::equalsIgnoreCase);
         }
 
         public void stop() throws InvalidUsageException, OperationFailureException {
-            Actions.this.stop();
+            Actions.this.stop(this);
         }
     }
 
@@ -64,16 +65,21 @@ public class Actions {
         return lastCycle.isEmpty() ? null : lastCycle.get(0);
     }
 
-    private synchronized void start(Predicate<String> matches) throws OperationFailureException {
+    /** A new action replaces the running one. */
+    private synchronized void start(Object action, Predicate<String> matches) throws OperationFailureException {
         if (!reader.isConnected())
             throw new OperationFailureException("Reader is not connected");
+        this.action = action;
         target = matches;
         readThread = new Thread(this::readLoop, "Stand-in reader " + reader.getHostName());
         readThread.start();
     }
 
-    /** Once this returns, no read event comes until the next start. */
-    private synchronized void stop() {
+    /** Ends the action if it runs. Once this returns, no read event comes until the next start. */
+    private synchronized void stop(Object action) {
+        if (this.action != action)
+            return;
+        this.action = null;
         target = null;
         readThread = null;
         lastCycle = new ArrayList<>();

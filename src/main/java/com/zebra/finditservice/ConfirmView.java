@@ -103,11 +103,12 @@ public class ConfirmView extends ConstraintLayout {
     }
 
     private void init(Context context) {
-        // Null entries in a batch are skipped. If the wait in offer is interrupted, only that tag
-        // is dropped and the rest of the batch is still queued.
+        // A null batch and null entries in a batch are skipped. If the wait in offer is
+        // interrupted, only that tag is dropped and the rest of the batch is still queued.
         confirmObserver = new Observer<TagData[]>() {
             @Override
             public void onChanged(TagData[] tagDatas) {
+                if (tagDatas == null) return;
                 for (TagData tag : tagDatas) {
                     if (tag == null) continue;
                     try {
@@ -498,10 +499,10 @@ public class ConfirmView extends ConstraintLayout {
                 @Override
                 public int applyAsInt(Map.Entry<String, TagLocationStats> entry) {
                     int rssiAvg = entry.getValue().getResult().getRssiAverage();
-                    // A positive average sorts strongest first. A non-positive one maps to 100 and
-                    // goes last. For example, averages 60, 45 and 0 give keys -60, -45 and 100, so
-                    // the order is 60, 45, 0.
-                    return (rssiAvg > 0) ? -rssiAvg : 100;
+                    // Averages are negative dBm and sort strongest first. An average of 0 (no read
+                    // in the last second) goes last. For example, averages -45, -60 and 0 give keys
+                    // 45, 60 and Integer.MAX_VALUE, so the order is -45, -60, 0.
+                    return (rssiAvg != 0) ? -rssiAvg : Integer.MAX_VALUE;
                 }
             }));
             tagList.forEach(entry -> Log.v(TAG, entry.getKey() + ": " + -entry.getValue().getResult().getRssiAverage()));

@@ -120,6 +120,7 @@ public class FindItViewModel extends ViewModel {
         try {
             if (!connectedReader.isConnected())
                 connectedReader.connect();
+            connectedReader.Events.addEventsListener(rfidListener);
             updateReaderConnection();
         } catch (InvalidUsageException | OperationFailureException e) {
             // Failure is only logged, and the caller is not told.
