@@ -377,11 +377,12 @@ public class ConfirmView extends ConstraintLayout {
             futures.clear();
             Log.d(TAG, "Ended threads");
 
-            // Removing the callback stops the self-reposting UI update loop.
+            // Removing the callback stops the self-reposting UI update loop, and quitting ends its
+            // thread (an interrupt leaves a HandlerThread's looper running).
             if (uiHandler != null)
                 uiHandler.removeCallbacks(UI_UPDATE_RUNNABLE);
             if (uiThread != null && !uiThread.isInterrupted()) {
-                uiThread.interrupt();
+                uiThread.quit();
                 uiThread = null;
             }
             vibrationController.stopVibrating();

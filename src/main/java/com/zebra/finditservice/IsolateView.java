@@ -322,7 +322,8 @@ public class IsolateView extends ConstraintLayout {
         }
 
         /**
-         * Dropping the thread reference lets a later start() create a fresh thread and reschedule.
+         * Quitting ends the thread (an interrupt leaves a HandlerThread's looper running), and
+         * dropping its reference lets a later start() create a fresh thread and reschedule.
          */
         public void pause() {
             if (handler != null) {
@@ -330,7 +331,7 @@ public class IsolateView extends ConstraintLayout {
             }
 
             if (thread != null && !thread.isInterrupted()) {
-                thread.interrupt();
+                thread.quit();
                 thread = null;
             }
             vibrationController.stopVibrating();

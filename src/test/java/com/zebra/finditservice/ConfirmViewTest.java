@@ -49,6 +49,8 @@ public class ConfirmViewTest extends HostTestBase {
         assertArrayEquals(new long[]{0, 100, 1000, 100}, vibrator().getPattern());
 
         view.stopConfirm();
+        reader.placeTag("E28011700000020F1A2B3C04", -50);
+        waitForStop("the vibration to stop", () -> !vibrator().isVibrating());
         pass(1500);
         assertFalse(vibrator().isVibrating());
         assertEquals("3", counter());

@@ -44,10 +44,27 @@ abstract class HostTestBase {
 
     /** Runs the main thread, and lets its clock and the real one pass, until the condition holds. */
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        waitFor(what, condition, true);
+    }
+
+    /**
+     * Waits for a stop to take effect with the clock stopped, so that the views' update threads,
+     * which tick by that clock, don't run while the main thread stops them.
+     */
+    static void waitForStop(String what, BooleanSupplier stopped) throws InterruptedException {
+        waitFor(what, stopped, false);
+    }
+
+    private static void waitFor(String what, BooleanSupplier condition, boolean clockRuns) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             assertTrue("Timed out waiting for " + what, System.currentTimeMillis() < end);
-            pass(20);
+            if (clockRuns) {
+                pass(20);
+            } else {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
         }
     }
 
