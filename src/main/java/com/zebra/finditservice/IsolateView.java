@@ -241,9 +241,11 @@ public class IsolateView extends ConstraintLayout {
     }
 
     /**
-     * On success the UI ticking is paused. Failures retry the stop while attached.
+     * On success the UI ticking is paused. Failures retry the stop while attached. The target is
+     * cleared at once, so a later start of the same EPC isolates it again.
      */
     public void stopIsolate() {
+        this.currentTarget = null;
         RfidListener isolateStopListener = new RfidListener() {
             @Override
             public void onSuccess(Object object) {
