@@ -30,6 +30,7 @@ public class ConfirmViewTest extends HostTestBase {
         reader.placeTag(TAG_2, -40);
         reader.placeTag(TAG_3, -61);
         reader.placeTag(OTHER_TAG, -45);
+        recordSounds();
         view = startHost(true).findViewById(R.id.confirm_view);
         waitFor("the reader to connect", reader::isConnected);
         view.startConfirm();
@@ -47,6 +48,7 @@ public class ConfirmViewTest extends HostTestBase {
         waitFor("the circles to turn green", () -> inner.getColor().getDefaultColor() == 0xff00864f);
         waitFor("the CLOSE vibration", () -> vibrator().isVibrating());
         assertArrayEquals(new long[]{0, 100, 1000, 100}, vibrator().getPattern());
+        waitFor("the BEEP_FOUND sound", () -> played(R.raw.beep_new_tag));
 
         view.stopConfirm();
         reader.placeTag("E28011700000020F1A2B3C04", -50);

@@ -3,6 +3,7 @@ package com.zebra.finditservice;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 
@@ -12,10 +13,15 @@ import com.zebra.rfid.api3.Readers;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /** Starts the example's host activity, with the stand-in reader that each test fills. */
@@ -27,6 +33,7 @@ abstract class HostTestBase {
     static final String OTHER_TAG = "3005FB63AC1F3681EC880468";
 
     final RFIDReader reader = new RFIDReader("Test reader");
+    private final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
     ActivityController<HostActivity> controller;
     HostActivity activity;
 
@@ -36,6 +43,23 @@ abstract class HostTestBase {
         controller = Robolectric.buildActivity(HostActivity.class).setup();
         activity = controller.get();
         return activity;
+    }
+
+    /** Lets the views' players play the raw sounds, and keeps the players to look at. */
+    void recordSounds() {
+        for (BeepController.BeepTypes beep : BeepController.BeepTypes.values())
+            ShadowMediaPlayer.addMediaInfo(sound(beep.getResourceId()), new ShadowMediaPlayer.MediaInfo(100, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+    }
+
+    private static DataSource sound(int rawId) {
+        String packageName = RuntimeEnvironment.getApplication().getPackageName();
+        return DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                Uri.parse("android.resource://" + packageName + "/" + rawId));
+    }
+
+    boolean played(int rawId) {
+        return players.stream().anyMatch(player -> sound(rawId).equals(player.getDataSource()));
     }
 
     ShadowVibrator vibrator() {

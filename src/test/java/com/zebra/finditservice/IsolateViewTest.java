@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ImageView;
@@ -20,6 +21,7 @@ public class IsolateViewTest extends HostTestBase {
 
     private void startHostWith(float yawDegrees, float notation) throws InterruptedException {
         place(TAG_1, yawDegrees, notation);
+        recordSounds();
         view = startHost(true).findViewById(R.id.isolate_view);
         waitFor("the reader to connect", reader::isConnected);
     }
@@ -48,6 +50,7 @@ public class IsolateViewTest extends HostTestBase {
         waitForRadar("Close", R.drawable.cone_blue);
         waitFor("the radar to turn to the tag", () -> radar().getRotation() == 30);
         assertArrayEquals(new long[]{0, 100, 1000, 100}, vibrator().getPattern());
+        assertTrue(played(R.raw.beep2_100));
 
         assertEquals("No target epc specified", assertThrows(IllegalStateException.class,
                 () -> new IsolateView(activity).startIsolate()).getMessage());
