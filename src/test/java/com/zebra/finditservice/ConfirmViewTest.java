@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.zebra.finditservice.example.HostActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -80,7 +82,7 @@ public class ConfirmViewTest extends HostTestBase {
     public void confirmsThroughAReaderThatTheHostProvides() throws InterruptedException {
         reader.placeTag(TAG_1, -52);
         reader.placeTag(TAG_2, -40);
-        controller = Robolectric.buildActivity(com.zebra.finditservice.example.HostActivity.class).create();
+        controller = Robolectric.buildActivity(HostActivity.class).create();
         activity = controller.get();
         view = activity.findViewById(R.id.confirm_view);
         view.useRfidReader(reader);

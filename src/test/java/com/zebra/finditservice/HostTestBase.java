@@ -3,6 +3,7 @@ package com.zebra.finditservice;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -53,9 +54,9 @@ abstract class HostTestBase {
     }
 
     private static DataSource sound(int rawId) {
-        String packageName = RuntimeEnvironment.getApplication().getPackageName();
-        return DataSource.toDataSource(RuntimeEnvironment.getApplication(),
-                Uri.parse("android.resource://" + packageName + "/" + rawId));
+        Context context = RuntimeEnvironment.getApplication();
+        return DataSource.toDataSource(context,
+                Uri.parse("android.resource://" + context.getPackageName() + "/" + rawId));
     }
 
     boolean played(int rawId) {
