@@ -53,6 +53,7 @@ public class ConfirmView extends ConstraintLayout {
 
     private FindItViewModel viewModel;
     private ImageView whiteCircle;
+    private AnimatorSet circleAnimatorSet;
 
     private ConfirmProcessor confirmProcessor;
     private Observer<TagData[]> confirmObserver;
@@ -172,7 +173,8 @@ public class ConfirmView extends ConstraintLayout {
     public void onDetachedFromWindow() {
         Log.d(TAG, "Window Detach");
         // Stopping is only attempted while connected. On success it pauses the processor and stops
-        // vibration.
+        // vibration. The pulse is cancelled, as an infinite animator runs on after a detach.
+        circleAnimatorSet.cancel();
         if (viewModel.isRfidConnected()) {
             stopConfirm();
         }
@@ -261,11 +263,11 @@ public class ConfirmView extends ConstraintLayout {
         alphaAnimator.setRepeatCount(ObjectAnimator.INFINITE);
         alphaAnimator.setRepeatMode(ObjectAnimator.RESTART);
 
-        AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.playTogether(scaleXAnimator, scaleYAnimator, alphaAnimator);
+        circleAnimatorSet = new AnimatorSet();
+        circleAnimatorSet.playTogether(scaleXAnimator, scaleYAnimator, alphaAnimator);
 
         whiteCircle.setVisibility(View.VISIBLE);
-        animatorSet.start();
+        circleAnimatorSet.start();
     }
 
     public ArrayList<String> getConfirmedTags() {
@@ -284,7 +286,7 @@ public class ConfirmView extends ConstraintLayout {
 
         private final BeepController beepController;
         private final VibrationController vibrationController;
-        private boolean run;
+        private volatile boolean run;
 
         private final Runnable TAG_PROCESSOR = new Runnable() {
 
@@ -410,7 +412,7 @@ public class ConfirmView extends ConstraintLayout {
             if (epc == null) return;
             // A new EPC gets a stats entry before this read's peak RSSI is recorded.
             if (!tagStatsMap.containsKey(epc)) {
-                tagStatsMap.put(epc, new TagLocationStats(epc));
+                tagStatsMap.putIfAbsent(epc, new TagLocationStats(epc));
             }
             tagStatsMap.get(epc).addNewRecord(tag.getPeakRSSI());
         }

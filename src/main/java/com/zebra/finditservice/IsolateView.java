@@ -502,13 +502,13 @@ public class IsolateView extends ConstraintLayout {
         }
 
         /**
-         * Needs start() to have run once, because handler must exist. It stops ticking, then on
-         * the UI thread clears the data and draws the gray circle. That draw uses cycle 0, NaN
-         * angle and notation 0, so state becomes NOT_DETECTED and vibration stops. Ticking resumes
-         * 250 ms later.
+         * Does nothing before start() has run once, as nothing has been drawn. It stops ticking,
+         * then on the UI thread clears the data and draws the gray circle. That draw uses cycle 0,
+         * NaN angle and notation 0, so state becomes NOT_DETECTED and vibration stops. Ticking
+         * resumes 250 ms later.
          */
         private synchronized void reset() {
-            if (!IsolateView.this.isAttachedToWindow())
+            if (!IsolateView.this.isAttachedToWindow() || handler == null)
                 return;
 
             handler.removeCallbacks(UI_UPDATE_RUNNABLE);
@@ -558,13 +558,14 @@ public class IsolateView extends ConstraintLayout {
                 }
             }
 
-            // Yaw is in radians. The turn is wrapped into [-180, 180] so the arrow takes the short
-            // way. Example: at 170° with a target of -170°, delta -340 becomes +20.
+            // Yaw is in radians. The turn, taken modulo 360 as the rotation adds up over turns, is
+            // wrapped into [-180, 180] so the arrow takes the short way. Example: at 170° with a
+            // target of -170°, delta -340 becomes +20.
             if (!Float.isNaN(yawRotation)) {
                 float currentAngle = (float) Math.toDegrees(yawRotation);
 
                 float adjustedRotation;
-                float deltaRot = currentAngle - image.getRotation();
+                float deltaRot = (currentAngle - image.getRotation()) % 360;
                 if (deltaRot < -180) {
                     // Wnt to move forward across 360 to travel less
                     adjustedRotation = 360 + deltaRot;

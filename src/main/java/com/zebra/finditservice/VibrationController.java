@@ -55,8 +55,9 @@ class VibrationController {
                 amplitudes = new int[]{0, 255, 0, 255};
                 break;
             default:
+                // Any other type plays nothing: a running vibration was stopped above.
                 this.type = "";
-                break;
+                return;
         }
 
         VibrationEffect vibe = VibrationEffect.createWaveform(timings, amplitudes, repeat);

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmViewTest extends HostTestBase {
@@ -40,8 +41,12 @@ public class ConfirmViewTest extends HostTestBase {
 
     @Test
     public void confirmsTheTagsThatTheLayoutsMaskMatches() throws InterruptedException {
+        List<Thread> others = updateThreads();
         startConfirmingTags();
         waitFor("three tags counted", () -> counter().equals("3"));
+        List<Thread> updater = updateThreads();
+        updater.removeAll(others);
+        assertEquals(1, updater.size());
         assertEquals(View.VISIBLE, view.findViewById(R.id.tag_counter).getVisibility());
         assertEquals(activity.getString(R.string.items_found),
                 ((TextView) view.findViewById(R.id.label_confirm)).getText().toString());
@@ -55,6 +60,7 @@ public class ConfirmViewTest extends HostTestBase {
         view.stopConfirm();
         reader.placeTag("E28011700000020F1A2B3C04", -50);
         waitForStop("the vibration to stop", () -> !vibrator().isVibrating());
+        waitForStop("the update thread to end", () -> !updater.get(0).isAlive());
         pass(1500);
         assertFalse(vibrator().isVibrating());
         assertEquals("3", counter());

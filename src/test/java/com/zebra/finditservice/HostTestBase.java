@@ -24,6 +24,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /** Starts the example's host activity, with the stand-in reader that each test fills. */
 abstract class HostTestBase {
@@ -65,6 +66,13 @@ abstract class HostTestBase {
 
     ShadowVibrator vibrator() {
         return shadowOf(activity.getSystemService(Vibrator.class));
+    }
+
+    /** The views' update threads that are alive now. */
+    static List<Thread> updateThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("UI Update Thread") && thread.isAlive())
+                .collect(Collectors.toList());
     }
 
     /** Runs the main thread, and lets its clock and the real one pass, until the condition holds. */

@@ -7,12 +7,16 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Vibrator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class IsolateViewTest extends HostTestBase {
@@ -69,14 +73,33 @@ public class IsolateViewTest extends HostTestBase {
     }
 
     @Test
+    public void switchesTargetAfterTheFirstStartFailed() throws Exception {
+        startHostWith(30, 90);
+        place(TAG_2, -60, 70);
+        // The reader drops out, so the first start fails.
+        reader.disconnect();
+        view.startIsolate(TAG_1);
+        pass(300);
+
+        reader.connect();
+        view.startIsolate(TAG_2);
+        waitForRadar("Close", R.drawable.cone_blue);
+    }
+
+    @Test
     public void isolatesTheSameTagAgainAfterAStop() throws InterruptedException {
+        List<Thread> others = updateThreads();
         startHostWith(30, 90);
         view.startIsolate(TAG_1);
         waitForRadar("Found", R.drawable.cone_green);
         assertArrayEquals(new long[]{0, 100, 75, 100}, vibrator().getPattern());
+        List<Thread> updater = updateThreads();
+        updater.removeAll(others);
+        assertEquals(1, updater.size());
 
         view.stopIsolate();
         waitForStop("the vibration to stop", () -> !vibrator().isVibrating());
+        waitForStop("the update thread to end", () -> !updater.get(0).isAlive());
         place(TAG_1, 30, 70);
         pass(1000);
         assertEquals("Found", status());
@@ -84,6 +107,14 @@ public class IsolateViewTest extends HostTestBase {
 
         view.startIsolate(TAG_1);
         waitForRadar("Close", R.drawable.cone_blue);
+    }
+
+    @Test
+    public void anyOtherVibrationStopsTheVibration() {
+        VibrationController vibration = new VibrationController(RuntimeEnvironment.getApplication());
+        vibration.vibrate("FOUND");
+        vibration.vibrate("NOT_DETECTED");
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication().getSystemService(Vibrator.class)).isVibrating());
     }
 
     @Test
