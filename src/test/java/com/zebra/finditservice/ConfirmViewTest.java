@@ -44,9 +44,7 @@ public class ConfirmViewTest extends HostTestBase {
         List<Thread> others = updateThreads();
         startConfirmingTags();
         waitFor("three tags counted", () -> counter().equals("3"));
-        List<Thread> updater = updateThreads();
-        updater.removeAll(others);
-        assertEquals(1, updater.size());
+        Thread updater = startedUpdateThread(others);
         assertEquals(View.VISIBLE, view.findViewById(R.id.tag_counter).getVisibility());
         assertEquals(activity.getString(R.string.items_found),
                 ((TextView) view.findViewById(R.id.label_confirm)).getText().toString());
@@ -60,7 +58,7 @@ public class ConfirmViewTest extends HostTestBase {
         view.stopConfirm();
         reader.placeTag("E28011700000020F1A2B3C04", -50);
         waitForStop("the vibration to stop", () -> !vibrator().isVibrating());
-        waitForStop("the update thread to end", () -> !updater.get(0).isAlive());
+        waitForStop("the update thread to end", () -> !updater.isAlive());
         pass(1500);
         assertFalse(vibrator().isVibrating());
         assertEquals("3", counter());

@@ -1,5 +1,6 @@
 package com.zebra.finditservice;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,14 @@ abstract class HostTestBase {
         return Thread.getAllStackTraces().keySet().stream()
                 .filter(thread -> thread.getName().equals("UI Update Thread") && thread.isAlive())
                 .collect(Collectors.toList());
+    }
+
+    /** The one update thread that has started since the others were listed. */
+    static Thread startedUpdateThread(List<Thread> others) {
+        List<Thread> started = updateThreads();
+        started.removeAll(others);
+        assertEquals(1, started.size());
+        return started.get(0);
     }
 
     /** Runs the main thread, and lets its clock and the real one pass, until the condition holds. */

@@ -93,13 +93,11 @@ public class IsolateViewTest extends HostTestBase {
         view.startIsolate(TAG_1);
         waitForRadar("Found", R.drawable.cone_green);
         assertArrayEquals(new long[]{0, 100, 75, 100}, vibrator().getPattern());
-        List<Thread> updater = updateThreads();
-        updater.removeAll(others);
-        assertEquals(1, updater.size());
+        Thread updater = startedUpdateThread(others);
 
         view.stopIsolate();
         waitForStop("the vibration to stop", () -> !vibrator().isVibrating());
-        waitForStop("the update thread to end", () -> !updater.get(0).isAlive());
+        waitForStop("the update thread to end", () -> !updater.isAlive());
         place(TAG_1, 30, 70);
         pass(1000);
         assertEquals("Found", status());
