@@ -133,10 +133,10 @@ public class FindItViewModel extends ViewModel {
      * already reaches it. observeForever must be called on the main thread, and the observer must
      * be passed back to stopConfirm to be removed.
      */
-    void startConfirm(String pc, String tagID, RfidListener listener, Observer<TagData[]> confirmObserver) {
+    void startConfirm(String mask, String tagID, RfidListener listener, Observer<TagData[]> confirmObserver) {
         confirmData.observeForever(confirmObserver);
         currentRfidAction = CurrentRfidAction.CONFIRM;
-        startConfirmTask(pc, tagID, listener);
+        startConfirmTask(mask, tagID, listener);
     }
 
     /**
@@ -149,15 +149,15 @@ public class FindItViewModel extends ViewModel {
         stopConfirmTask(listener);
     }
 
-    void startIsolate(Context context, String tagID, RfidListener listener, Observer<TagIsolateInfo> confirmObserver) {
-        isolateData.observeForever(confirmObserver);
+    void startIsolate(Context context, String tagID, RfidListener listener, Observer<TagIsolateInfo> isolateObserver) {
+        isolateData.observeForever(isolateObserver);
         currentRfidAction = CurrentRfidAction.ISOLATE;
         startIsolateTask(context, tagID, listener);
     }
 
-    void stopIsolate(RfidListener listener, Observer<TagIsolateInfo> confirmObserver) {
+    void stopIsolate(RfidListener listener, Observer<TagIsolateInfo> isolateObserver) {
         currentRfidAction = CurrentRfidAction.NONE;
-        isolateData.removeObserver(confirmObserver);
+        isolateData.removeObserver(isolateObserver);
         stopIsolateTask(listener);
     }
 
@@ -386,7 +386,7 @@ public class FindItViewModel extends ViewModel {
 
 
     @SuppressLint("StaticFieldLeak")
-    private void startConfirmTask(String pc, String tagID, RfidListener listener) {
+    private void startConfirmTask(String mask, String tagID, RfidListener listener) {
         // A start requested while another start task is pending or running is dropped without a
         // callback.
         if (confirmStartTask == null || confirmStartTask.getStatus() == AsyncTask.Status.FINISHED) {
@@ -406,9 +406,9 @@ public class FindItViewModel extends ViewModel {
                             // The profile is set again before every perform, so each start uses
                             // FASTEST_READ whatever was configured in between.
                             connectedReader.Config.setRFIDProfile("FASTEST_READ");
-                            // A null pc selects the perform overload that takes only the tag ID.
-                            if (pc != null) {
-                                connectedReader.Actions.TagConfirm.perform(tagID, pc);
+                            // A null mask selects the perform overload that takes only the tag ID.
+                            if (mask != null) {
+                                connectedReader.Actions.TagConfirm.perform(tagID, mask);
                             } else {
                                 connectedReader.Actions.TagConfirm.perform(tagID);
                             }
