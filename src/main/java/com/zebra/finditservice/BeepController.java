@@ -65,7 +65,7 @@ class BeepController {
 
         private final int resourceId;
 
-        BeepTypes(Integer resource) {
+        BeepTypes(int resource) {
             this.resourceId = resource;
         }
 

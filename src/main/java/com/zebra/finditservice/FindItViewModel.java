@@ -85,13 +85,13 @@ public class FindItViewModel extends ViewModel {
                     } else {
                         Log.i(TAG, "DATA NULL");
                     }
-                    FindItViewModel.this.isolateData.postValue(tagIsolateInfo);
+                    isolateData.postValue(tagIsolateInfo);
                     break;
 
                 case NONE:
                 default:
-                    FindItViewModel.this.confirmData.postValue(null);
-                    FindItViewModel.this.isolateData.postValue(null);
+                    confirmData.postValue(null);
+                    isolateData.postValue(null);
                     break;
             }
         }
@@ -248,8 +248,7 @@ public class FindItViewModel extends ViewModel {
                                 // setTransmitPowerIndex takes its position in the reader's power
                                 // table. For example, in a table 0, 10, ..., 300 the value 240
                                 // sits at index 24.
-                                int powerIndex = DEFAULT_TRANSMIT_POWER;
-                                powerIndex = powerIndexValues.contains(powerIndex) ? powerIndexValues.indexOf(powerIndex) : powerIndexValues.indexOf(DEFAULT_TRANSMIT_POWER);
+                                int powerIndex = powerIndexValues.indexOf(DEFAULT_TRANSMIT_POWER);
                                 Log.i(TAG, "Setting power to " + powerIndex + ": " + powerIndexValues.indexOf(powerIndex));
                                 Antennas.AntennaRfConfig rfConfig = connectedReader.Config.Antennas.getAntennaRfConfig(antenna);
                                 rfConfig.setTransmitPowerIndex(powerIndex);
@@ -399,7 +398,7 @@ public class FindItViewModel extends ViewModel {
                     // The lock is taken on the background thread and released in onPostExecute on
                     // the main thread. This spans the whole start, up to the point where its
                     // result is handled.
-                    FindItViewModel.this.confirmLock.lock();
+                    confirmLock.lock();
                     boolean isSuccess = true;
                     if (!isConfirmRunning) {
                         try {
@@ -432,7 +431,7 @@ public class FindItViewModel extends ViewModel {
 
                 @Override
                 protected void onPostExecute(Boolean isSuccess) {
-                    FindItViewModel.this.confirmLock.unlock();
+                    confirmLock.unlock();
                     if (ex != null) {
                         listener.onFailure(ex);
                     } else {

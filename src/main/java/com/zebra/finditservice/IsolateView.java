@@ -346,7 +346,7 @@ public class IsolateView extends ConstraintLayout {
         }
 
         private String getText(TagLocationResult.Results state) {
-            String stateResult = "Far"; // redundant
+            String stateResult;
 
             // NOT_DETECTED and DETECTED both show "Far".
             switch (state) {
@@ -459,14 +459,14 @@ public class IsolateView extends ConstraintLayout {
             @Override
             public void run() {
                 doUIUpdate(cycle++);
-                IsolateView.IsolateProcessor.this.handler.postDelayed(IsolateView.IsolateProcessor.this.UI_UPDATE_RUNNABLE, UI_UPDATE_INTERVAL);
+                handler.postDelayed(this, UI_UPDATE_INTERVAL);
             }
         };
 
         @SuppressLint({"ResourceAsColor", "DefaultLocale", "NotifyDataSetChanged"})
         private synchronized void doUIUpdate(long cycle) {
             // While detached, no drawing happens, but the loop keeps ticking.
-            if (!IsolateView.this.isAttachedToWindow())
+            if (!isAttachedToWindow())
                 return;
 
             float yawRotation;
@@ -492,12 +492,10 @@ public class IsolateView extends ConstraintLayout {
                 }
             }
 
-            float finalYawRotation = yawRotation;
-            float finalPitchRotation = pitchRotation;
             float finalNotation = notation;
             // View.post runs the drawing on the UI thread.
             post(() -> {
-                update(cycle, finalYawRotation, finalPitchRotation, finalNotation);
+                update(cycle, yawRotation, pitchRotation, finalNotation);
             });
         }
 
@@ -508,11 +506,11 @@ public class IsolateView extends ConstraintLayout {
          * resumes 250 ms later.
          */
         private synchronized void reset() {
-            if (!IsolateView.this.isAttachedToWindow() || handler == null)
+            if (!isAttachedToWindow() || handler == null)
                 return;
 
             handler.removeCallbacks(UI_UPDATE_RUNNABLE);
-            IsolateView.this.post(() -> {
+            post(() -> {
                 updateIsolateData(null);
 
                 float angle = Float.NaN;
@@ -522,7 +520,7 @@ public class IsolateView extends ConstraintLayout {
         }
 
         private void update(long cycle, float yawRotation, float pitchRotation, float notation) {
-            ImageView image = IsolateView.this.findViewById(R.id.radar);
+            ImageView image = findViewById(R.id.radar);
 
             // Even cycles only, matching when doUIUpdate reads a real notation.
             if (cycle % 2 == 0) {
@@ -548,7 +546,7 @@ public class IsolateView extends ConstraintLayout {
 
                     // Update status label
                     String statusText = getText(result);
-                    ((TextView) IsolateView.this.findViewById(R.id.detection_status))
+                    ((TextView) findViewById(R.id.detection_status))
                             .setText(statusText);
 
                 } else if (cycle % 4 == 0) {
@@ -567,7 +565,7 @@ public class IsolateView extends ConstraintLayout {
                 float adjustedRotation;
                 float deltaRot = (currentAngle - image.getRotation()) % 360;
                 if (deltaRot < -180) {
-                    // Wnt to move forward across 360 to travel less
+                    // Want to move forward across 360 to travel less
                     adjustedRotation = 360 + deltaRot;
                 } else if (deltaRot > 180) {
                     adjustedRotation = deltaRot - 360;
