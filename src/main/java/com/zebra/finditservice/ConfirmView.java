@@ -95,7 +95,7 @@ public class ConfirmView extends ConstraintLayout {
         if (possibleMask != null) {
             targetMask = possibleMask;
         } else if (targetEpc.equals(EMPTY_TARGET_EPC)) {
-            targetMask = EMPTY_TARGET_EPC;
+            targetMask = EMPTY_MASK;
         } else {
             targetMask = null;
         }
@@ -366,7 +366,7 @@ public class ConfirmView extends ConstraintLayout {
                 uiThread = new HandlerThread("UI Update Thread");
                 uiThread.start();
                 uiHandler = new Handler(uiThread.getLooper());
-                uiHandler.postDelayed(UI_UPDATE_RUNNABLE, 250);
+                uiHandler.postDelayed(UI_UPDATE_RUNNABLE, UI_UPDATE_INTERVAL);
             }
         }
 

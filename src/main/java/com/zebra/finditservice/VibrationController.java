@@ -46,13 +46,13 @@ class VibrationController {
             case "CLOSE":
                 // Entries with amplitude 0 are pauses. CLOSE buzzes about once a second.
                 timings = new long[]{0, 100, 1000, 100};
-                amplitudes = new int[]{0, 100, 0, 100};
+                amplitudes = new int[]{0, STRENGTH_MEDIUM, 0, STRENGTH_MEDIUM};
                 break;
 
 
             case "FOUND":
                 timings = new long[]{0, 100, 75, 100};
-                amplitudes = new int[]{0, 255, 0, 255};
+                amplitudes = new int[]{0, STRENGTH_HIGH, 0, STRENGTH_HIGH};
                 break;
             default:
                 // Any other type plays nothing: a running vibration was stopped above.
